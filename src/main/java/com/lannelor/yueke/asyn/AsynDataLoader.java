@@ -57,7 +57,7 @@ public class AsynDataLoader {
 		public void run() {
 			Message msg = new Message();
 			try {
-				String url = "https://update.example/ptVersion";
+				String url = Common.getNewversion;
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("appkey", "student_app_new");
 				map.put("os", "android");

@@ -57,7 +57,7 @@ public class AsynUserLoader {
 
 		public void run() {
 			try {
-				String url="http://api.example/anonymous/getAccessTokenByNameAndTestnumber";
+				String url=Common.userLogin;
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", user.getUserid());
 				map.put("testNumber", user.getUserno());

@@ -31,7 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class Common {
 	
-	public static final String SERVER_API_URL = "http://edu-api.example";// API服务器
+	public static final String SERVER_API_URL = System.getProperty("yueke.api.url", "http://edu-api.example");// API服务器, 可由设置 yueke.api.url 指定
 	public static final String getNewversion = SERVER_API_URL+ "/ptVersion";//获取最新版本
 	public static final String userLogin = SERVER_API_URL+ "/anonymous/getAccessTokenByNameAndTestnumber";//系统用户登陆
 	public static final String PREFS_NAME = "yuekePreference";// 保存文件的名字
