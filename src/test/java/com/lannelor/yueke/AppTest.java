@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lannelor.yueke.util.Common;
+import com.lannelor.yueke.util.TimeUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +44,33 @@ public abstract class AppTest {
 		Common.yongclicktime = 0;
 		Common.yongversiontime = 0;
 		MainActivity.myIndexActivity = null;
+	}
+
+	/** The main screen, today's version check already done. */
+	protected MainActivity startMain() {
+		Common.setParam(app, "commonUserNewVersionTime", TimeUtil.getSystemDataTime());
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
+	/** A student logged in, stored as AsynUserLoader stores one. */
+	protected void storeUser() {
+		Common.setUserParam(app, "commonUserId", "1001");
+		Common.setParam(app, "commonUserId", "1001");
+		Common.setParam(app, "commonUserNo", "20260101");
+		Common.setParam(app, "commonUserName", "张三");
+		Common.setParam(app, "commonUserSchoolName", "第一中学,实验中学");
+		Common.setParam(app, "commonUserClassesName", "高一(1)班");
+		Common.setParam(app, "commonApiAuthToken", "token-1001");
+	}
+
+	/** Whether the app has sent this broadcast. */
+	protected boolean sent(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds. */

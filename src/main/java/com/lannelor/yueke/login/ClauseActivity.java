@@ -1,6 +1,7 @@
 package com.lannelor.yueke.login;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,5 +34,15 @@ public class ClauseActivity extends FinalActivity {
 
 	public void btnTitleBack(View v) {
 		finish();
+	}
+
+	// 在页面组内时由组回到登录页
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }
