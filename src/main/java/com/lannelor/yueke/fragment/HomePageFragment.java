@@ -267,46 +267,52 @@ public class HomePageFragment extends Fragment {
 
 					@JavascriptInterface
 					public void page_exitLogin() {
-						try {
-							AlertDialog.Builder builder = new AlertDialog.Builder(
-									HomePageFragment.this.getActivity());
-							builder.setTitle("您确定要重新登录吗?");
-							builder.setPositiveButton("确定",
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
-											try {
-												if (m_alert != null)
-													m_alert.dismiss();
-												Common.removePreference(
-														MainActivity.myIndexActivity,
-														"commonUserId");
-												Common.removePreference(
-														MainActivity.myIndexActivity,
-														"commonUserNo");
-												Common.removePreference(
-														MainActivity.myIndexActivity,
-														"commonApiAuthToken");
-												Intent loginIntent = new Intent(
-														"page_login_show");
-												MainActivity.myIndexActivity
-														.sendBroadcast(loginIntent);
-												loadWebViewPage();
-											} catch (Exception e) {
-												e.printStackTrace();
-											}
-										}
-									});
-							builder.setNegativeButton("取消", null);
-							if (m_alert != null)
-								m_alert.dismiss();
-							m_alert = builder.create();
-							m_alert.show();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						// 网页的 js 在自己的线程里调用, 对话框要在界面线程里显示
+						HomePageFragment.this.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									AlertDialog.Builder builder = new AlertDialog.Builder(
+											HomePageFragment.this.getActivity());
+									builder.setTitle("您确定要重新登录吗?");
+									builder.setPositiveButton("确定",
+											new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
+													try {
+														if (m_alert != null)
+															m_alert.dismiss();
+														Common.removePreference(
+																MainActivity.myIndexActivity,
+																"commonUserId");
+														Common.removePreference(
+																MainActivity.myIndexActivity,
+																"commonUserNo");
+														Common.removePreference(
+																MainActivity.myIndexActivity,
+																"commonApiAuthToken");
+														Intent loginIntent = new Intent(
+																"page_login_show");
+														MainActivity.myIndexActivity
+																.sendBroadcast(loginIntent);
+														loadWebViewPage();
+													} catch (Exception e) {
+														e.printStackTrace();
+													}
+												}
+											});
+									builder.setNegativeButton("取消", null);
+									if (m_alert != null)
+										m_alert.dismiss();
+									m_alert = builder.create();
+									m_alert.show();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						});
 					}
 				}, "android");
 
