@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lannelor.yueke.util.Common;
+import com.lannelor.yueke.util.FileUtils;
 import com.lannelor.yueke.util.TimeUtil;
 
 import org.junit.Before;
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -44,6 +48,9 @@ public abstract class AppTest {
 		Common.yongclicktime = 0;
 		Common.yongversiontime = 0;
 		MainActivity.myIndexActivity = null;
+		// as on a device: external storage mounted, and the same for every test, as FileUtils keeps its paths
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.FileSDAllFolder).getParentFile().toPath());
 	}
 
 	/** The main screen, today's version check already done. */

@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 
+import com.lannelor.yueke.util.FileUtils;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,6 +33,7 @@ public class SplishActivityTest extends AppTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		assertTrue(new File(FileUtils.FileUpdateFolder).isDirectory());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(((RadioButton) main.findViewById(R.id.index_rb_home)).isChecked());

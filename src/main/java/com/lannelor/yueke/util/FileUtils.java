@@ -21,8 +21,8 @@ import java.net.URL;
  * 文件夹与图片工具
  */
 public class FileUtils {
-	public static final String FileSDAllFolder = Environment.getExternalStorageDirectory().getPath() + File.separator + "yueke";
-	public static final String FileCaCheImageFolder = FileSDAllFolder + File.separator + "CacheImage";//图片缓存
+	public static final String FileSDAllFolder = Environment.getExternalStorageDirectory().getPath() + File.separator + "yongFolder";
+	public static final String FileCaCheImageFolder = FileSDAllFolder + File.separator + "images";//图片缓存, AsynImageLoader 也用它
 	public static final String FileCaCheImage2Folder = FileSDAllFolder + File.separator + "CacheImage2";//手写图片
 	public static final String FileCaCheMarkFolder = FileSDAllFolder + File.separator + "CacheMark";
 	public static final String FileCaCheAvatarFolder = FileSDAllFolder + File.separator + "CacheAvatar";//头像缓存
