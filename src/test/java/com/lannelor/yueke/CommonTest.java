@@ -61,6 +61,7 @@ public class CommonTest extends AppTest {
 
 	private static String file(String name, String content) throws Exception {
 		File file = File.createTempFile(name, ".txt");
+		file.deleteOnExit();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
 	}

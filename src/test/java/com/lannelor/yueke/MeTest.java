@@ -2,7 +2,6 @@ package com.lannelor.yueke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +207,5 @@ public class MeTest extends AppTest {
 		MainActivity next = startMain();
 		assertEquals(View.VISIBLE, next.findViewById(R.id.yong_login_layout).getVisibility());
 		assertEquals("", Common.getParam(next, "app_is_login_show"));
-		assertNotNull(next);
 	}
 }
