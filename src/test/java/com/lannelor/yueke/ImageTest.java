@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -119,7 +120,7 @@ public class ImageTest extends AppTest {
 		PhotoLoader.lock();
 		new PhotoLoader().loaThreadImagePhoto(url + "?thread", new ImageView(app), listener);
 		Thread.sleep(300);
-		shadowIdle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, loaded.get());
 		PhotoLoader.unlock();
 		waitFor(() -> loaded.get() != null);
@@ -205,9 +206,5 @@ public class ImageTest extends AppTest {
 		board.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
 		board.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
 		board.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
-	}
-
-	private static void shadowIdle() {
-		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
