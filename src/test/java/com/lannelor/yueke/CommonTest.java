@@ -81,8 +81,8 @@ public class CommonTest extends AppTest {
 
 	@Test
 	public void jsonAndMultipartFormsCarryTheToken() {
-		assertEquals("POST /json auth=Bearer t1 type=application/json;charset=utf-8 body={\"grade\":1}",
-				Common.httpPostBodyNew(base + "/json", "{\"grade\":1}", "t1"));
+		assertEquals("POST /json auth=Bearer t1 type=application/json;charset=utf-8 body={\"name\":\"李四\"}",
+				Common.httpPostBodyNew(base + "/json", "{\"name\":\"李四\"}", "t1"));
 
 		String posted = Common.httpPostDataNew(base + "/data", form(), "t1");
 		assertTrue(posted, posted.startsWith("POST /data auth=Bearer t1 type=multipart/form-data"));

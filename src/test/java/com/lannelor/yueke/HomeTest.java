@@ -20,6 +20,9 @@ import com.tencent.smtt.sdk.CookieManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,7 +32,21 @@ import java.lang.reflect.Method;
 /**
  * The home tab's portal page, its bridge, the broadcasts and the back key; the web page screen.
  */
+@Config(shadows = HomeTest.UiThreadWebView.class)
 public class HomeTest extends AppTest {
+
+	/** Like Android's WebView, loads pages only on the UI thread. */
+	@Implements(WebView.class)
+	public static class UiThreadWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("loadUrl called on thread " + Thread.currentThread().getName());
+			}
+			super.loadUrl(url);
+		}
+	}
 
 	private static final String PORTAL = "http://portal.example/index.html?time=10006&userid=1001&xy_token=token-1001&devicetype=android";
 

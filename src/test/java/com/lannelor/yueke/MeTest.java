@@ -152,6 +152,7 @@ public class MeTest extends AppTest {
 		MainActivity main = startMain();
 		ReadActivity read = Robolectric.setupActivity(ReadActivity.class);
 		assertEquals("护眼设置", text(read, R.id.yong_title_text_tv));
+		assertEquals("", Common.getParam(main, "app_read_save"));
 		((SeekBar) read.findViewById(R.id.sb_alapha)).setProgress(40);
 		((SeekBar) read.findViewById(R.id.sb_r)).setProgress(100);
 		((SeekBar) read.findViewById(R.id.sb_g)).setProgress(80);
@@ -170,9 +171,13 @@ public class MeTest extends AppTest {
 			assertEquals(expected, tint(screen));
 			assertEquals(127 / 255f, screen.getWindow().getAttributes().screenBrightness, 0.001f);
 		}
-		ReadActivity again = Robolectric.setupActivity(ReadActivity.class);
-		assertEquals(40, ((SeekBar) again.findViewById(R.id.sb_alapha)).getProgress());
-		assertEquals(49, ((SeekBar) again.findViewById(R.id.sb_ld)).getProgress());
+		for (int open = 0; open < 2; open++) {
+			ReadActivity again = Robolectric.setupActivity(ReadActivity.class);
+			assertEquals(40, ((SeekBar) again.findViewById(R.id.sb_alapha)).getProgress());
+			assertEquals(49, ((SeekBar) again.findViewById(R.id.sb_ld)).getProgress());
+		}
+		assertEquals(102, read.getSharedPreferences("myPreference", 0).getInt("alapha", 0));
+		assertEquals(127, read.getSharedPreferences("myPreference", 0).getInt("ld", 0));
 	}
 
 	@Test

@@ -244,21 +244,26 @@ public class HomePageFragment extends Fragment {
 
 					@JavascriptInterface
 					public void page_goLogin() {
-						try {
-							if (m_alert != null)
-								m_alert.dismiss();
-							Common.removePreference(MainActivity.myIndexActivity,
-									"commonUserId");
-							Common.removePreference(MainActivity.myIndexActivity,
-									"commonUserNo");
-							Common.removePreference(MainActivity.myIndexActivity,
-									"commonApiAuthToken");
-							Intent loginIntent = new Intent("page_login_show");
-							MainActivity.myIndexActivity.sendBroadcast(loginIntent);
-							loadWebViewPage();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						HomePageFragment.this.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									if (m_alert != null)
+										m_alert.dismiss();
+									Common.removePreference(MainActivity.myIndexActivity,
+											"commonUserId");
+									Common.removePreference(MainActivity.myIndexActivity,
+											"commonUserNo");
+									Common.removePreference(MainActivity.myIndexActivity,
+											"commonApiAuthToken");
+									Intent loginIntent = new Intent("page_login_show");
+									MainActivity.myIndexActivity.sendBroadcast(loginIntent);
+									loadWebViewPage();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						});
 					}
 
 					@Override

@@ -50,8 +50,8 @@ public class ReadActivity extends FinalActivity {
         yong_title_back_button.setVisibility(View.VISIBLE);
         yong_title_back_button_view.setVisibility(View.VISIBLE);
         initView();
-        initListner();
         initData();
+        initListner();
     }
 
     private void initView() {

@@ -182,7 +182,7 @@ public class Common {
 		String strResult = "";
 		StringBuilder sb = new StringBuilder();
 		try {
-			StringEntity stringEntity = new StringEntity(strBody);
+			StringEntity stringEntity = new StringEntity(strBody, "UTF-8");
 
 			HttpPost post = new HttpPost(urlString);
 			post.setHeader("Content-Type","application/json;charset=utf-8");	//请求内容是json格式
