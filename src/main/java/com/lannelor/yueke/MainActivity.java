@@ -471,7 +471,12 @@ public class MainActivity extends FinalActivity {
 		// 设置优先级
 		filter.setPriority(2);
 
-		registerReceiver(receiver, filter);
+		// 只收本应用和系统的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, com.lannelor.yueke.util.Common.com_lannelor_yong_broadcast_permission, null);
+		}
 	}
 
 	@Override
@@ -581,6 +586,13 @@ public class MainActivity extends FinalActivity {
 		final Dialog dia = new Dialog(myIndexActivity, R.style.dialogTheme);
 		dia.setContentView(view);
 		dia.show();
+		// 用返回键关掉时, 以后的登录超时还要提示
+		dia.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				isAppOverdueDialogShow = false;
+			}
+		});
 
 		TextView textView = (TextView) view.findViewById(R.id.dialog_message);
 		textView.setMovementMethod(ScrollingMovementMethod.getInstance());

@@ -48,7 +48,7 @@ public class HomeTest extends AppTest {
 		}
 	}
 
-	private static final String PORTAL = "http://portal.example/index.html?time=10006&userid=1001&xy_token=token-1001&devicetype=android";
+	private static final String PORTAL = "https://portal.example/index.html?time=10006&userid=1001&xy_token=token-1001&devicetype=android";
 
 	private MainActivity main;
 	private X5WebView x5;
@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
 		assertEquals("", Common.get(main, "commonUserId"));
 		assertEquals("", Common.get(main, "commonUserNo"));
 		assertEquals("", Common.get(main, "commonApiAuthToken"));
-		assertEquals("http://portal.example/index.html?time=10006&userid=&xy_token=&devicetype=android", shadow.getLastLoadedUrl());
+		assertEquals("https://portal.example/index.html?time=10006&userid=&xy_token=&devicetype=android", shadow.getLastLoadedUrl());
 	}
 
 	@Test

@@ -150,6 +150,10 @@ public class LoginTest extends AppTest {
 		overdue.putExtra("msg", "登录已过期");
 		main.sendBroadcast(overdue);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dismissed = ShadowDialog.getLatestDialog();
+		dismissed.onBackPressed();
+		main.sendBroadcast(overdue);
+		waitFor(() -> ShadowDialog.getLatestDialog() != dismissed);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("登录已过期，需要重新登录", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 

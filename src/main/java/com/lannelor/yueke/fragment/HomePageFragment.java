@@ -93,7 +93,8 @@ public class HomePageFragment extends Fragment {
 			getActivity().registerReceiver(receiver, mifilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, mifilter);
+			getActivity().registerReceiver(receiver, mifilter,
+					Common.com_lannelor_yong_broadcast_permission, null);
 		}
 	}
 
@@ -325,7 +326,7 @@ public class HomePageFragment extends Fragment {
 	}
 
 	public void loadWebViewPage() {
-		murl = "http://portal.example/index.html";
+		murl = "https://portal.example/index.html";
 		if (murl.indexOf("?") <= -1) {
 			murl += "?time=10006";
 		}

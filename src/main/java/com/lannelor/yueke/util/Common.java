@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class Common {
 	
-	public static final String SERVER_API_URL = System.getProperty("yueke.api.url", "http://edu-api.example");// API服务器, 可由设置 yueke.api.url 指定
+	public static final String SERVER_API_URL = System.getProperty("yueke.api.url", "https://edu-api.example");// API服务器, 可由设置 yueke.api.url 指定
 	public static final String getNewversion = SERVER_API_URL+ "/ptVersion";//获取最新版本
 	public static final String userLogin = SERVER_API_URL+ "/anonymous/getAccessTokenByNameAndTestnumber";//系统用户登陆
 	public static final String PREFS_NAME = "yuekePreference";// 保存文件的名字
@@ -112,6 +113,7 @@ public class Common {
 	public static final int yongHttpCodeRequestSuccess = 2015;// 二维码请求成功
 	public static final int yongHttpCodeRequestError = 2016;// 二维码请求失败
 	public static String com_lannelor_yong_frame_user_overdue="com.lannelor.songqiao.frame.user.overdue";// 广播请求登录时，用于标记参数
+	public static final String com_lannelor_yong_broadcast_permission = "com.lannelor.yueke.permission.BROADCAST";// Android 13 以前, 只有持有它的本应用(和系统)的广播才能送到页面的接收器
 	
 	
 	//获取版本
@@ -221,7 +223,7 @@ public class Common {
 			MultipartEntity mpEntity = new MultipartEntity();
 			if (params != null && !params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					StringBody par = new StringBody(entry.getValue());
+					StringBody par = new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 					mpEntity.addPart(entry.getKey(), par);
 				}
 			}
@@ -268,7 +270,7 @@ public class Common {
 			MultipartEntity mpEntity = new MultipartEntity();
 			if (params != null && !params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					StringBody par = new StringBody(entry.getValue());
+					StringBody par = new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 					mpEntity.addPart(entry.getKey(), par);
 				}
 			}
@@ -312,7 +314,7 @@ public class Common {
 			MultipartEntity mpEntity = new MultipartEntity();
 			if (params != null && !params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					StringBody par = new StringBody(entry.getValue());
+					StringBody par = new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 					mpEntity.addPart(entry.getKey(), par);
 				}
 			}
@@ -376,7 +378,7 @@ public class Common {
 			MultipartEntity mpEntity = new MultipartEntity();
 			if (params != null && !params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					StringBody par = new StringBody(entry.getValue());
+					StringBody par = new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 					mpEntity.addPart(entry.getKey(), par);
 				}
 			}
