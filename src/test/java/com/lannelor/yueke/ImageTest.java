@@ -25,12 +25,15 @@ import com.lannelor.yueke.asyn.PhotoLoader;
 import com.lannelor.yueke.ui.DrawView;
 import com.lannelor.yueke.util.Common;
 import com.lannelor.yueke.util.FileUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -102,6 +105,13 @@ public class ImageTest extends AppTest {
 		RelativeLayout layout = new RelativeLayout(app);
 		loader.loadRelativeLayoutPhoto(url, layout, true);
 		assertSame(shown(photo.getDrawable()), shown(layout.getBackground()));
+
+		// a reused view given another address while its old one still loads keeps the new picture
+		ImageView reused = new ImageView(app);
+		loader.loadImagePhoto(url + "?old", reused);
+		loader.loadImagePhoto(url, reused);
+		waitFor(() -> loader.getBitmapFromCache(url + "?old") != null);
+		assertSame(shown(photo.getDrawable()), shown(reused.getDrawable()));
 	}
 
 	@Test
@@ -132,6 +142,7 @@ public class ImageTest extends AppTest {
 		ImageView chat = new ImageView(app);
 		chat.setTag(url + "?chat");
 		new AsynImageLoader(new Handler(Looper.getMainLooper())).loadBitmap(chat, R.drawable.yong_def_head_img);
+		chat.setTag(url + "?chat");// the list sets the same address again, another string
 		assertEquals(96, shown(chat.getDrawable()).getWidth());
 		waitFor(() -> shown(chat.getDrawable()).getWidth() == 64);
 		assertTrue(new File(FileUtils.FileCaCheImageFolder, (url + "?chat").replace("http://", "").replace("/", "##$$##")).exists());
@@ -148,6 +159,47 @@ public class ImageTest extends AppTest {
 		urlLoader.loadLocalBitmapBySD(fromCard);
 		waitFor(() -> fromCard.getDrawable() != null);
 		assertEquals(40, shown(fromCard.getDrawable()).getWidth());
+	}
+
+	@Test
+	public void queuedViewsOfOneAddressAllGetThePicture() throws Exception {
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		CountDownLatch answer = new CountDownLatch(1);
+		slow.createContext("/", exchange -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		slow.start();
+		AsynImageLoader loader = new AsynImageLoader(new Handler(Looper.getMainLooper()));
+		ImageView waiting = new ImageView(app);
+		waiting.setTag("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.png");
+		loader.loadBitmap(waiting, R.drawable.yong_def_head_img);
+		ImageView first = new ImageView(app);
+		first.setTag(url + "?twice");
+		loader.loadBitmap(first, R.drawable.yong_def_head_img);
+		ImageView second = new ImageView(app);
+		second.setTag(url + "?twice");
+		loader.loadBitmap(second, R.drawable.yong_def_head_img);
+		answer.countDown();
+		waitFor(() -> shown(first.getDrawable()).getWidth() == 64 && shown(second.getDrawable()).getWidth() == 64);
+		slow.stop(0);
+
+		String path = picture("twice.png", 40, 30);
+		AsynLocalImageLoader local = new AsynLocalImageLoader(new Handler(Looper.getMainLooper()), AsynLocalImageLoader.SMALL_PIC_LOAD);
+		ImageView large = new ImageView(app);
+		large.setTag(picture("large.png", 2000, 2000));
+		local.loadLocalBitmap(large);
+		ImageView one = new ImageView(app);
+		one.setTag(path);
+		local.loadLocalBitmap(one);
+		ImageView other = new ImageView(app);
+		other.setTag(path);
+		local.loadLocalBitmap(other);
+		waitFor(() -> one.getDrawable() != null && other.getDrawable() != null);
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Looks up images by the URL in the ImageView tag: soft-reference memory cache first, then a file
@@ -21,7 +24,7 @@ import java.util.LinkedHashMap;
  * them.
  */
 public class AsynImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private LoaderChatThread thread;
 	private Handler handler;
 	public AsynImageLoader(Handler handler) {
@@ -102,7 +105,10 @@ public class AsynImageLoader {
 		try {
 			URL u = new URL(url);
 			HttpURLConnection conn =(HttpURLConnection) u.openConnection();
-			bitmap=BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			bitmap=BitmapFactory.decodeStream(in);
+			in.close();
+			conn.disconnect();
 			if (bitmap !=null) {//下载完成后写入sdcard
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
@@ -139,16 +145,16 @@ public class AsynImageLoader {
 	private class LoaderChatThread extends Thread {
 		
 		/**
-		 * Pending downloads keyed by URL in insertion order; run() takes the oldest first.
+		 * Pending downloads, the URL of each view in insertion order; run() takes the oldest first.
 		 */
-		LinkedHashMap<String, ImageView> mTaskMap = new LinkedHashMap<String, ImageView>();
+		LinkedHashMap<ImageView, String> mTaskMap = new LinkedHashMap<ImageView, String>();
 		private boolean mIsWait;
 		public LoaderChatThread(ImageView imageView,String url) {
-			mTaskMap.put(url, imageView);
+			mTaskMap.put(imageView, url);
 		}
-		public void load(ImageView imageView,String url) {
+		public synchronized void load(ImageView imageView,String url) {
 			mTaskMap.remove(imageView);
-			mTaskMap.put(url, imageView);
+			mTaskMap.put(imageView, url);
 			// Wakes the worker only when it is parked in wait() after draining its queue.
 			if (mIsWait) {
 				synchronized (this) {
@@ -158,18 +164,22 @@ public class AsynImageLoader {
 		}
 
 		public void run() {
-			while (mTaskMap.size() > 0) {
+			while (true) {
 				mIsWait = false;
 				try {
-					String url = mTaskMap.keySet().iterator().next();
-					final ImageView imageView = mTaskMap.remove(url);
-					if (imageView.getTag() == url) {
+					final ImageView imageView;
+					String url;
+					synchronized (this) {
+						imageView = mTaskMap.keySet().iterator().next();
+						url = mTaskMap.remove(imageView);
+					}
+					if (url.equals(imageView.getTag())) {
 						final Bitmap bitmap = getBitMapFromUrl(url);
 						if (bitmap != null) {
 							imageCache.put(url, new SoftReference<Bitmap>(bitmap));//软链接缓存机制
 							// Posted through the handler so the bitmap is set on the handler's
 							// thread, and only if the view still carries this URL.
-							if (url == imageView.getTag()) {
+							if (url.equals(imageView.getTag())) {
 								handler.post(new Runnable() {  
 									public void run() {  
 										imageView.setImageBitmap(bitmap);  
@@ -183,14 +193,14 @@ public class AsynImageLoader {
 				}
 				// The worker parks when the queue empties instead of ending, so one thread serves
 				// all later loads.
-				if (mTaskMap.isEmpty()) {
-					try {
-						mIsWait = true;
-						synchronized (this) {
+				synchronized (this) {
+					while (mTaskMap.isEmpty()) {
+						try {
+							mIsWait = true;
 							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
 				}
 			}

@@ -7,11 +7,14 @@ import android.widget.ImageView;
 
 import com.lannelor.yueke.util.FileUtils;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Same queue-and-cache scheme as AsynImageLoader, but the tag holds a local file path and decoding
@@ -22,7 +25,7 @@ public class AsynLocalImageLoader {
 	public static int SMALL_PIC_LOAD = 1;
 	//大图的加载模式(缩放对应大小的bitmap)
 	public static int BIG_PIC_LOAD = 2;
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private LoaderThread thread;
 	private Handler handler;
 	private int mPicLoadMode = 1;//默认使用小图的加载
@@ -99,7 +102,10 @@ public class AsynLocalImageLoader {
 		try {
 			URL u = new URL(url);
 			HttpURLConnection conn =(HttpURLConnection) u.openConnection();
-			bitmap=BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			bitmap=BitmapFactory.decodeStream(in);
+			in.close();
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -110,14 +116,14 @@ public class AsynLocalImageLoader {
 
 	private class LoaderThread extends Thread {
 		
-		LinkedHashMap<String, ImageView> mTaskMap = new LinkedHashMap<String, ImageView>();
+		LinkedHashMap<ImageView, String> mTaskMap = new LinkedHashMap<ImageView, String>();
 		private boolean mIsWait;
 		public LoaderThread(ImageView imageView,String path) {
-			mTaskMap.put(path, imageView);
+			mTaskMap.put(imageView, path);
 		}
-		public void load(ImageView imageView,String path) {
+		public synchronized void load(ImageView imageView,String path) {
 			mTaskMap.remove(imageView);
-			mTaskMap.put(path, imageView);
+			mTaskMap.put(imageView, path);
 			if (mIsWait) {
 				synchronized (this) {
 					notify();
@@ -126,11 +132,15 @@ public class AsynLocalImageLoader {
 		}
 
 		public void run() {
-			while (mTaskMap.size() > 0) {
+			while (true) {
 				mIsWait = false;
 				try {
-					String path = mTaskMap.keySet().iterator().next();
-					final ImageView imageView = mTaskMap.remove(path);
+					final ImageView imageView;
+					String path;
+					synchronized (this) {
+						imageView = mTaskMap.keySet().iterator().next();
+						path = mTaskMap.remove(imageView);
+					}
 					// Compares with equals, so a view rebound to another path in the meantime is
 					// skipped.
 					if (imageView.getTag().equals(path)) {
@@ -151,14 +161,14 @@ public class AsynLocalImageLoader {
 				}
 				// Parks instead of ending when the queue is empty, so the same thread handles
 				// later loads.
-				if (mTaskMap.isEmpty()) {
-					try {
-						mIsWait = true;
-						synchronized (this) {
+				synchronized (this) {
+					while (mTaskMap.isEmpty()) {
+						try {
+							mIsWait = true;
 							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
 				}
 			}

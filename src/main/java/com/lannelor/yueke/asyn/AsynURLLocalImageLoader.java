@@ -8,11 +8,14 @@ import android.widget.ImageView;
 import com.lannelor.yueke.util.FileUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * 线程异步加载图片
@@ -20,7 +23,7 @@ import java.util.LinkedHashMap;
 public class AsynURLLocalImageLoader {
 	public static int SMALL_PIC_LOAD = 1;
 	public static int BIG_PIC_LOAD = 2;
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private LoaderThread thread;
 	private LoaderThreadBySD threadBySD;
 	private Handler handler;
@@ -59,6 +62,7 @@ public class AsynURLLocalImageLoader {
 				loadBitmapThread(imageView, path);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -82,6 +86,7 @@ public class AsynURLLocalImageLoader {
 				loadBitmapThreadBySD(imageView, path);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -136,7 +141,10 @@ public class AsynURLLocalImageLoader {
 			 URL u = new URL(url);
 			 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 			 
-			 bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			 InputStream in = conn.getInputStream();
+			 bitmap = BitmapFactory.decodeStream(in);
+			 in.close();
+			 conn.disconnect();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -165,16 +173,16 @@ public class AsynURLLocalImageLoader {
 	
 	private class LoaderThread extends Thread {
 		// 记录所将出现的，如ImageView，字符串
-		LinkedHashMap<String, ImageView> mTaskMap = new LinkedHashMap<String, ImageView>();
+		LinkedHashMap<ImageView, String> mTaskMap = new LinkedHashMap<ImageView, String>();
 		private boolean mIsWait;
 
 		public LoaderThread(ImageView imageView, String path) {
-			this.mTaskMap.put(path, imageView);
+			this.mTaskMap.put(imageView, path);
 		}
 		
-		public void load(final ImageView imageView, final String path) {
+		public synchronized void load(final ImageView imageView, final String path) {
 			mTaskMap.remove(imageView);
-			mTaskMap.put(path, imageView);
+			mTaskMap.put(imageView, path);
 			if (mIsWait) {
 				synchronized (this) {
 					notify();
@@ -183,12 +191,16 @@ public class AsynURLLocalImageLoader {
 		}
 
 		public void run() {
-			while (mTaskMap.size() > 0) {
+			while (true) {
 				mIsWait = false;
 				try {
 					// 拿出第一项
-					String path = mTaskMap.keySet().iterator().next();
-					final ImageView imageView = mTaskMap.remove(path);
+					final ImageView imageView;
+					String path;
+					synchronized (this) {
+						imageView = mTaskMap.keySet().iterator().next();
+						path = mTaskMap.remove(imageView);
+					}
 					
 					if (imageView.getTag().equals(path)) {
 						final Bitmap bitmap = loadImageFromUrl(path);
@@ -206,14 +218,14 @@ public class AsynURLLocalImageLoader {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (mTaskMap.isEmpty()) {
-					try {
-						mIsWait = true; // 开始阻塞
-						synchronized (this) {
+				synchronized (this) {
+					while (mTaskMap.isEmpty()) {
+						try {
+							mIsWait = true; // 开始阻塞
 							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
 				}
 			}// while
@@ -222,16 +234,16 @@ public class AsynURLLocalImageLoader {
 	
 	private class LoaderThreadBySD extends Thread {
 		// 记录所将出现的，如ImageView，字符串
-		LinkedHashMap<String, ImageView> mTaskMap = new LinkedHashMap<String, ImageView>();
+		LinkedHashMap<ImageView, String> mTaskMap = new LinkedHashMap<ImageView, String>();
 		private boolean mIsWait;
 
 		public LoaderThreadBySD(ImageView imageView, String path) {
-			this.mTaskMap.put(path, imageView);
+			this.mTaskMap.put(imageView, path);
 		}
 		
-		public void load(final ImageView imageView, final String path) {
+		public synchronized void load(final ImageView imageView, final String path) {
 			mTaskMap.remove(imageView);
-			mTaskMap.put(path, imageView);
+			mTaskMap.put(imageView, path);
 			if (mIsWait) {
 				synchronized (this) {
 					notify();
@@ -240,12 +252,16 @@ public class AsynURLLocalImageLoader {
 		}
 
 		public void run() {
-			while (mTaskMap.size() > 0) {
+			while (true) {
 				mIsWait = false;
 				try {
 					// 拿出第一项
-					String path = mTaskMap.keySet().iterator().next();
-					final ImageView imageView = mTaskMap.remove(path);
+					final ImageView imageView;
+					String path;
+					synchronized (this) {
+						imageView = mTaskMap.keySet().iterator().next();
+						path = mTaskMap.remove(imageView);
+					}
 					
 					if (imageView.getTag().equals(path)) {
 						final Bitmap bitmap = FileUtils.getSDCardImg(path);
@@ -263,14 +279,14 @@ public class AsynURLLocalImageLoader {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (mTaskMap.isEmpty()) {
-					try {
-						mIsWait = true; // 开始阻塞
-						synchronized (this) {
+				synchronized (this) {
+					while (mTaskMap.isEmpty()) {
+						try {
+							mIsWait = true; // 开始阻塞
 							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
 				}
 			}// while

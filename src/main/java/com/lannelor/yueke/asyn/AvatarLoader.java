@@ -199,7 +199,7 @@ public class AvatarLoader {
 
 		if (bitmap == null) {
 			ImageURLAndCornerSDLoadTask imageLoadTask = new ImageURLAndCornerSDLoadTask();
-			imageLoadTask.execute(url, img, isBackground);
+			imageLoadTask.execute(url, img, isBackground, pixels);
 		} else {
 			if (isBackground) {
 				img.setBackgroundDrawable(FormatTools.getInstance().bitmap2Drawable(
@@ -229,12 +229,15 @@ public class AvatarLoader {
 		String url;
 		ImageView img;
 		boolean isBackground;
+		int pixels = 10;// 没给圆角时为 10
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			url = (String) params[0];
 			img = (ImageView) params[1];
 			isBackground = (Boolean) params[2];
+			if (params.length > 3)
+				pixels = (Integer) params[3];
 			Bitmap drawable = null;
 			if (isBackground) {
 				drawable = FileUtils.loadImageFromSDAndUrl(url);
@@ -248,9 +251,9 @@ public class AvatarLoader {
 			if (result != null) {
 				if (isBackground) {
 					img.setBackgroundDrawable(FormatTools.getInstance().bitmap2Drawable(
-							FileUtils.toRoundedCornerBitmap(result, 10)));
+							FileUtils.toRoundedCornerBitmap(result, pixels)));
 				} else {
-					img.setImageBitmap(FileUtils.toRoundedCornerBitmap(result, 10));
+					img.setImageBitmap(FileUtils.toRoundedCornerBitmap(result, pixels));
 				}
 				addImage2Cache(url, result);
 			}

@@ -101,7 +101,9 @@ public class PhotoLoader {
 	 * 清除缓存
 	 */
 	public void clear() {
-		mFirstLevelCache.clear();
+		synchronized (mFirstLevelCache) {
+			mFirstLevelCache.clear();
+		}
 		mSecondLevelCache.clear();
 	}
 
@@ -239,8 +241,8 @@ public class PhotoLoader {
 			@Override
 			public void run() {
 
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -410,11 +412,14 @@ public class PhotoLoader {
 		protected void onPostExecute(Bitmap result) {
 			// 存入缓存
 			if (result != null) {
-				if (isBackground)
-					img.setBackgroundDrawable(FormatTools.getInstance()
-							.bitmap2Drawable(result));
-				else
-					img.setImageBitmap(result);
+				// 视图已换了地址时不再显示
+				if (url.equals(img.getTag())) {
+					if (isBackground)
+						img.setBackgroundDrawable(FormatTools.getInstance()
+								.bitmap2Drawable(result));
+					else
+						img.setImageBitmap(result);
+				}
 				addImage2Cache(url, result);
 			}
 		}
@@ -440,7 +445,8 @@ public class PhotoLoader {
 			// 存入缓存
 			if (result != null) {
 				addImage2Cache(url, result);
-				img.setImageBitmap(result);
+				if (url.equals(img.getTag()))// 视图已换了地址时不再显示
+					img.setImageBitmap(result);
 			}
 		}
 	}
@@ -487,8 +493,9 @@ public class PhotoLoader {
 		protected void onPostExecute(Bitmap result) {
 			// 存入缓存
 			if (result != null) {
-				img.setBackgroundDrawable(FormatTools.getInstance()
-						.bitmap2Drawable(result));
+				if (url.equals(img.getTag()))// 视图已换了地址时不再显示
+					img.setBackgroundDrawable(FormatTools.getInstance()
+							.bitmap2Drawable(result));
 				addImage2Cache(url, result);
 			}
 		}
