@@ -4,7 +4,7 @@ package com.lannelor.yueke;
  * js js 注射方法
  * 
  */
-public abstract interface WebViewJavaScriptFunction {
+public interface WebViewJavaScriptFunction {
 	
 	/**
 	 * Receives one tag string per call; implementers decide what each tag triggers.
