@@ -197,8 +197,8 @@ public class MainActivity extends FinalActivity {
 			Common.setUserParam(myIndexActivity,"app_is_login_show","");
 		}
 		
-		String strNewVersionTime = com.lannelor.yueke.util.Common.get(myIndexActivity,"commonUserNewVersionTime");
-		String app_upgrade_IsForced = com.lannelor.yueke.util.Common.get(myIndexActivity,"app_upgrade_IsForced");
+		String strNewVersionTime = Common.get(myIndexActivity,"commonUserNewVersionTime");
+		String app_upgrade_IsForced = Common.get(myIndexActivity,"app_upgrade_IsForced");
 		if(!strNewVersionTime.equals(TimeUtil.getSystemDataTime()) || app_upgrade_IsForced.equals("true")){
 			if(myAsynDataLoader == null){
 				myAsynDataLoader = new AsynDataLoader(my_handler);
@@ -322,9 +322,9 @@ public class MainActivity extends FinalActivity {
 	}
 
 	@SuppressLint("NewApi")
-	public void onBtnClick(View arg0) {
+	public void onBtnClick(View v) {
 		FragmentTransaction fragmentTransaction;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		
 		case R.id.index_rel_home:
 		case R.id.index_layout_home:
@@ -354,7 +354,7 @@ public class MainActivity extends FinalActivity {
 		case R.id.index_rb_user:
 		case R.id.index_textview_user:
 			
-			String strNewUserID = com.lannelor.yueke.util.Common.get(myIndexActivity,"commonUserId");
+			String strNewUserID = Common.get(myIndexActivity,"commonUserId");
 			
 			if(strNewUserID != null && !strNewUserID.equals("")){
 				
@@ -388,9 +388,9 @@ public class MainActivity extends FinalActivity {
 						}
 						
 						//清除用户信息
-						com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonUserId");
-						com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonUserNo");
-						com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonApiAuthToken");
+						Common.removePreference(myIndexActivity, "commonUserId");
+						Common.removePreference(myIndexActivity, "commonUserNo");
+						Common.removePreference(myIndexActivity, "commonApiAuthToken");
 						
 						yong_page_login_layout.setVisibility(View.VISIBLE);
 						
@@ -454,7 +454,7 @@ public class MainActivity extends FinalActivity {
 
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);// 网络状态改变时接收广播
 		// 自定义用户登录超时广播
-		filter.addAction(com.lannelor.yueke.util.Common.com_lannelor_yong_frame_user_overdue);
+		filter.addAction(Common.com_lannelor_yong_frame_user_overdue);
 		
 		filter.addAction("tel_openPhone");
 		filter.addAction("close_webviewLogingImg");
@@ -475,7 +475,7 @@ public class MainActivity extends FinalActivity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter, com.lannelor.yueke.util.Common.com_lannelor_yong_broadcast_permission, null);
+			registerReceiver(receiver, filter, Common.com_lannelor_yong_broadcast_permission, null);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class MainActivity extends FinalActivity {
 				},200);
 				
 			} else {
-				if (intent.getAction().equals(com.lannelor.yueke.util.Common.com_lannelor_yong_frame_user_overdue)) {
+				if (intent.getAction().equals(Common.com_lannelor_yong_frame_user_overdue)) {
 					if (!isAppOverdueDialogShow) {
 						isAppOverdueDialogShow = true;
 						String strMsg = intent.getStringExtra("msg");
@@ -609,9 +609,9 @@ public class MainActivity extends FinalActivity {
 					isAppOverdueDialogShow = false;
 					
 					//清除用户信息
-					com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonUserId");
-					com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonUserNo");
-					com.lannelor.yueke.util.Common.removePreference(myIndexActivity, "commonApiAuthToken");
+					Common.removePreference(myIndexActivity, "commonUserId");
+					Common.removePreference(myIndexActivity, "commonUserNo");
+					Common.removePreference(myIndexActivity, "commonApiAuthToken");
 					
 					yong_page_login_layout.setVisibility(View.VISIBLE);
 					
@@ -694,7 +694,7 @@ public class MainActivity extends FinalActivity {
 		view.findViewById(R.id.dialog_btn_no).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String app_upgrade_IsForced = com.lannelor.yueke.util.Common.get(myIndexActivity,"app_upgrade_IsForced");
+				String app_upgrade_IsForced = Common.get(myIndexActivity,"app_upgrade_IsForced");
 				if(app_upgrade_IsForced.equals("true")){
 					System.exit(0);
 				}else{
@@ -760,7 +760,7 @@ public class MainActivity extends FinalActivity {
 		    	Toast.makeText(myIndexActivity, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
 			case 30000:
-				com.lannelor.yueke.util.Common.setParam(myIndexActivity,"commonUserNewVersionTime",TimeUtil.getSystemDataTime());
+				Common.setParam(myIndexActivity,"commonUserNewVersionTime",TimeUtil.getSystemDataTime());
 				
 		        Toast.makeText(myIndexActivity,MainActivity.this.getResources().getString(R.string.tab_setting_about_new_load_has), Toast.LENGTH_LONG).show();
 		        
@@ -806,8 +806,7 @@ public class MainActivity extends FinalActivity {
 	 */
 	public void changeAppBrightness(int brightness) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		Float ld = ((float)brightness) * 0.003921569f;
-		lp.screenBrightness = ld;
+		lp.screenBrightness = brightness * 0.003921569f;
 		getWindow().setAttributes(lp);
 	}
 }
