@@ -74,7 +74,7 @@ public class AsynDataLoader {
 					JSONObject json = new JSONObject(responseData);
 					// Result codes: 30000 carries a Version, 30001 a server message or up-to-date
 					// text, 30002 a request failure text.
-					if (json.getString("rtnCode") != "0" && !json.getString("rtnCode").equals("0")) {
+					if (!json.getString("rtnCode").equals("0")) {
 						msg.what = 30001;
 						msg.obj = json.getString("msg");
 						Common.yongversiontime = 0;//设置为0 不限制调用
@@ -86,7 +86,7 @@ public class AsynDataLoader {
 						    vs.setTime("");
 						    vs.setUrl(version.getString("apkUrl"));
 						    vs.setVersion(version.getString("versionCode"));
-						    vs.setIsForced(version.getString("isForced").toString());
+						    vs.setIsForced(version.getString("isForced"));
 						    Common.setParam(MainActivity.myIndexActivity, "app_upgrade_IsForced",vs.getIsForced());
 							msg.what = 30000;
 							msg.obj = vs;

@@ -78,8 +78,7 @@ public class AvatarLoader {
 	 * @return 只要图片在之一的缓存中都会返回，否则NULL
 	 */
 	public Bitmap getBitmapFromCache(String url) {
-		Bitmap bitmap = null;
-		bitmap = getFromFirstLevelCache(url);
+		Bitmap bitmap = getFromFirstLevelCache(url);
 		if (bitmap == null) {
 			bitmap = getFromSecondLevelCache(url);
 		}
@@ -238,13 +237,13 @@ public class AvatarLoader {
 			isBackground = (Boolean) params[2];
 			if (params.length > 3)
 				pixels = (Integer) params[3];
-			Bitmap drawable = null;
+			Bitmap bitmap = null;
 			if (isBackground) {
-				drawable = FileUtils.loadImageFromSDAndUrl(url);
+				bitmap = FileUtils.loadImageFromSDAndUrl(url);
 			} else {
-				drawable = FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
+				bitmap = FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
 			}
-			return drawable;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -273,13 +272,13 @@ public class AvatarLoader {
 			url = (String) params[0];
 			img = (ImageView) params[1];
 			isBackground = (Boolean) params[2];
-			Bitmap drawable = null;
+			Bitmap bitmap = null;
 			if (isBackground) {
-				drawable = FileUtils.loadImageFromSDAndUrl(url);
+				bitmap = FileUtils.loadImageFromSDAndUrl(url);
 			} else {
-				drawable = FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
+				bitmap = FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
 			}
-			return drawable;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -306,9 +305,7 @@ public class AvatarLoader {
 			url = (String) params[0];
 			imageView = (ImageView) params[1];
 
-			Bitmap drawable = FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
-
-			return drawable;
+			return FileUtils.toRoundBitmap(FileUtils.loadAvatarFromSDAndUrl(url));
 		}
 
 		protected void onPostExecute(Bitmap result) {

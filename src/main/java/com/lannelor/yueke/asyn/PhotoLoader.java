@@ -400,12 +400,7 @@ public class PhotoLoader {
 			this.url = (String) params[0];
 			this.img = (ImageView) params[1];
 			this.isBackground = (Boolean) params[2];
-			Bitmap bitmap = null;
-			if (isBackground)
-				bitmap = FileUtils.loadImageFromSDAndUrl(url);
-			else
-				bitmap = FileUtils.loadImageFromSDAndUrl(url);
-			return bitmap;
+			return FileUtils.loadImageFromSDAndUrl(url);
 		}
 
 		@Override
@@ -435,9 +430,7 @@ public class PhotoLoader {
 		protected Bitmap doInBackground(Object... params) {
 			this.url = (String) params[0];
 			this.img = (ImageView) params[1];
-			Bitmap bitmap = null;
-			bitmap = FileUtils.loadImageFromSDAndUrl(url);
-			return bitmap;
+			return FileUtils.loadImageFromSDAndUrl(url);
 		}
 
 		@Override
@@ -460,9 +453,7 @@ public class PhotoLoader {
 		protected Bitmap doInBackground(Object... params) {
 			this.url = (String) params[0];
 			this.img = (ImageView) params[1];
-			Bitmap bitmap = null;
-			bitmap = FileUtils.loadImageFromSDAndUrl(url);
-			return bitmap;
+			return FileUtils.loadImageFromSDAndUrl(url);
 		}
 
 		@Override
@@ -484,9 +475,7 @@ public class PhotoLoader {
 		protected Bitmap doInBackground(Object... params) {
 			this.url = (String) params[0];
 			this.img = (RelativeLayout) params[1];
-			Bitmap bitmap = null;
-			bitmap = FileUtils.loadImageFromSDAndUrl(url);
-			return bitmap;
+			return FileUtils.loadImageFromSDAndUrl(url);
 		}
 
 		@Override
