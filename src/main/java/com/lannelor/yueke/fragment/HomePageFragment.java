@@ -348,7 +348,7 @@ public class HomePageFragment extends Fragment {
 			String cuid = Common.get(MainActivity.myIndexActivity,
 					"commonApiAuthToken");
 			// 设置Cookie
-			mCookieManager.setCookie(murl, "Authorization" + "=" + cuid);
+			mCookieManager.setCookie(murl, "Authorization=" + cuid);
 
 			CookieSyncManager.getInstance().sync();
 			if (Build.VERSION.SDK_INT < 21) {

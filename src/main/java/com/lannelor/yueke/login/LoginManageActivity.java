@@ -253,8 +253,7 @@ public class LoginManageActivity extends FinalActivity
 	private String backUnique()
 	{
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
 	}
 
 }

@@ -182,10 +182,10 @@ public class AdsDataActivity extends FinalActivity {
             murl = murl + "?time=1";
         }
         if (murl.indexOf("userid") <= -1) {
-            murl = murl + "&userid=" + Common.get(MainActivity.myIndexActivity, "commonUserId")+"";
+            murl = murl + "&userid=" + Common.get(MainActivity.myIndexActivity, "commonUserId");
         }
         if (murl.indexOf("token") <= -1) {
-            murl = murl + "&xy_token=" + Common.get(MainActivity.myIndexActivity, "commonApiAuthToken")+"";
+            murl = murl + "&xy_token=" + Common.get(MainActivity.myIndexActivity, "commonApiAuthToken");
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

@@ -99,8 +99,7 @@ public class UpdateUserManageActivity extends FinalActivity {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Maps a 0 to 255 level onto the window's 0.0 to 1.0 scale, e.g. 128 gives about 0.502 and
 		// 255 gives 1.0.
-		Float f = brightness * (1 / 255.0f);
-		lp.screenBrightness = f;
+		lp.screenBrightness = brightness * (1 / 255.0f);
 		getWindow().setAttributes(lp);
 	}
 

@@ -531,10 +531,7 @@ public class Common {
 				strBuff.append((char)ch);
 			}
 			ds.close();
-			String strRst=strBuff.toString();
-			String tempString=strRst;
-			
-			return tempString;
+			return strBuff.toString();
 		}catch(Exception e){
 			  e.printStackTrace();
 			  Log.e("HDD", "\u8bf7\u6c42\u5931\u8d25" + e.getMessage());
