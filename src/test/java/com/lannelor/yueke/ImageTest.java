@@ -128,7 +128,7 @@ public class ImageTest extends AppTest {
 			}
 		};
 		PhotoLoader.lock();
-		new PhotoLoader().loaThreadImagePhoto(url + "?thread", new ImageView(app), listener);
+		new PhotoLoader().loadThreadImagePhoto(url + "?thread", new ImageView(app), listener);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, loaded.get());

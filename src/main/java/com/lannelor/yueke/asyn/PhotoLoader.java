@@ -233,7 +233,7 @@ public class PhotoLoader {
 	 * @param url
 	 * @param img
 	 */
-	public void loaThreadImagePhoto(final String url, final ImageView img,
+	public void loadThreadImagePhoto(final String url, final ImageView img,
 			final OnImageLoadListener mListener) {
 		img.setTag(url);
 

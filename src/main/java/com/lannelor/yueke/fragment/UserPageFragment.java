@@ -64,7 +64,7 @@ public class UserPageFragment extends Fragment{
 		// are still null.
 		FinalActivity.initInjectedView(this, view);
 		yong_title_text_tv.setText("我的");
-		initDate();
+		initData();
 		registeredBroadcast();
 		return view;
 	}
@@ -93,7 +93,7 @@ public class UserPageFragment extends Fragment{
 	     @Override
 	     public void onReceive(Context context, Intent intent) {
 	    	 // Only the school gets a placeholder here. An empty user name is set as is, unlike in
-	    	 // initDate.
+	    	 // initData.
 	    	 if (intent.getAction().equals("UpdateUserData"))
 	    	 {
 	    		 me_name.setText(Common.get(context, "commonUserName"));
@@ -105,7 +105,7 @@ public class UserPageFragment extends Fragment{
 	     }
 	};
 	
-	private void initDate()
+	private void initData()
 	{
 		// Cached for showUserImg, the click handlers and the logout dialog, so it must be set
 		// before any of them runs.

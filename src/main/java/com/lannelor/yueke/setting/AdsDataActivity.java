@@ -57,7 +57,7 @@ public class AdsDataActivity extends FinalActivity {
                 yong_title_text_tv.setText("...");
             }
         }
-        initDate();
+        initData();
         initReadData();
 
     }
@@ -112,7 +112,7 @@ public class AdsDataActivity extends FinalActivity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void initDate() {
+    private void initData() {
         yong_title_back_button.setVisibility(View.VISIBLE);
         yong_title_back_button_view.setVisibility(View.VISIBLE);
         progress_loading_layout = (RelativeLayout) findViewById(R.id.progress_loading_layout);

@@ -61,7 +61,7 @@ public class SettingAboutManageActivity extends FinalActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_about2);
-        initDate();
+        initData();
         initReadData();
     }
 
@@ -92,7 +92,7 @@ public class SettingAboutManageActivity extends FinalActivity {
     }
 
 
-    private void initDate() {
+    private void initData() {
         yong_title_text_tv.setText(R.string.tab_setting_about);
 
         yong_title_back_button.setVisibility(View.VISIBLE);

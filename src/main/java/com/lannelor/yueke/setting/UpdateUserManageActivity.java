@@ -52,7 +52,7 @@ public class UpdateUserManageActivity extends FinalActivity {
 		yong_title_text_tv.setText("个人资料");
 		yong_title_back_button.setVisibility(View.VISIBLE);
 		yong_title_back_button_view.setVisibility(View.VISIBLE);
-		initDate();
+		initData();
 		initReadData();
 	}
 
@@ -104,7 +104,7 @@ public class UpdateUserManageActivity extends FinalActivity {
 	}
 
 	// 初始化数据
-	private void initDate() {
+	private void initData() {
 		user_data_username_text.setText(Common.get(this, "commonUserName"));
 		// Comma-separated school and class names are shown one per line.
 		user_data_userschool_text.setText(Common.get(this,
