@@ -133,7 +133,7 @@ public class AsynImageLoader {
 						Log.e("AsynImageLoader.save.Exception", e.toString());
 					}
 				}
-			};
+			}
 		} catch (Exception e) {
 			
 			Log.e("AsynImageLoader.down.Exception", e.toString());
@@ -157,9 +157,7 @@ public class AsynImageLoader {
 			mTaskMap.put(imageView, url);
 			// Wakes the worker only when it is parked in wait() after draining its queue.
 			if (mIsWait) {
-				synchronized (this) {
-					notify();
-				}
+				notify();
 			}
 		}
 

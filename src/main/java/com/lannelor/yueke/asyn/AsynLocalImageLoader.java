@@ -125,9 +125,7 @@ public class AsynLocalImageLoader {
 			mTaskMap.remove(imageView);
 			mTaskMap.put(imageView, path);
 			if (mIsWait) {
-				synchronized (this) {
-					notify();
-				}
+				notify();
 			}
 		}
 

@@ -184,9 +184,7 @@ public class AsynURLLocalImageLoader {
 			mTaskMap.remove(imageView);
 			mTaskMap.put(imageView, path);
 			if (mIsWait) {
-				synchronized (this) {
-					notify();
-				}
+				notify();
 			}
 		}
 
@@ -245,9 +243,7 @@ public class AsynURLLocalImageLoader {
 			mTaskMap.remove(imageView);
 			mTaskMap.put(imageView, path);
 			if (mIsWait) {
-				synchronized (this) {
-					notify();
-				}
+				notify();
 			}
 		}
 
