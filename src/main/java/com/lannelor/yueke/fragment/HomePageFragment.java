@@ -221,21 +221,11 @@ public class HomePageFragment extends Fragment {
 									@Override
 									public void run() {
 										try {
-											HomePageFragment.this
-													.getActivity()
-													.runOnUiThread(
-															new Runnable() {
-																@Override
-																public void run() {
-																	if (x5WebView != null) {
-																		if (x5WebView
-																				.canGoBack()) {
-																			x5WebView
-																					.goBack();
-																		}
-																	}
-																}
-															});
+											if (x5WebView != null) {
+												if (x5WebView.canGoBack()) {
+													x5WebView.goBack();
+												}
+											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
