@@ -594,7 +594,7 @@ public class MainActivity extends FinalActivity {
 			}
 		});
 
-		TextView textView = (TextView) view.findViewById(R.id.dialog_message);
+		TextView textView = view.findViewById(R.id.dialog_message);
 		textView.setMovementMethod(ScrollingMovementMethod.getInstance());
 		textView.setText(strMsg+"，需要重新登录");
 
@@ -639,10 +639,10 @@ public class MainActivity extends FinalActivity {
 		dia.show();
 		dia.setCanceledOnTouchOutside(false);
 		
-		TextView textTitleView = (TextView) view.findViewById(R.id.dialog_title1);
+		TextView textTitleView = view.findViewById(R.id.dialog_title1);
 		textTitleView.setText("发现新版本 v"+vs.getVersion());
 		
-		TextView textView = (TextView) view.findViewById(R.id.dialog_message);
+		TextView textView = view.findViewById(R.id.dialog_message);
 		textView.setText(vs.getDep());
 		textView.setMovementMethod(ScrollingMovementMethod.getInstance());
 		

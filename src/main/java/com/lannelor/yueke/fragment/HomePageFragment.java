@@ -51,8 +51,8 @@ public class HomePageFragment extends Fragment {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		yong_title_layout = (RelativeLayout) view.findViewById(R.id.yong_title_layout);
-		yong_title_text_tv = (TextView) view.findViewById(R.id.yong_title_text_tv);
+		yong_title_layout = view.findViewById(R.id.yong_title_layout);
+		yong_title_text_tv = view.findViewById(R.id.yong_title_text_tv);
 		yong_title_text_tv.setText("云教智学");
 		yong_title_text_tv.setOnClickListener(new View.OnClickListener() {
 
@@ -178,9 +178,9 @@ public class HomePageFragment extends Fragment {
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	public void webviewPublic(View view) {
-		progress_loading_layout = (RelativeLayout) view
+		progress_loading_layout = view
 				.findViewById(R.id.progress_loading_layout);
-		x5WebView = (X5WebView) view.findViewById(R.id.full_web_webview);
+		x5WebView = view.findViewById(R.id.full_web_webview);
 		WebSettings webSettings = x5WebView.getSettings();
 		// 设置与Js交互的权限
 		webSettings.setJavaScriptEnabled(true);

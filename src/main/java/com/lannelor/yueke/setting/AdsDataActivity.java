@@ -115,8 +115,8 @@ public class AdsDataActivity extends FinalActivity {
     private void initData() {
         yong_title_back_button.setVisibility(View.VISIBLE);
         yong_title_back_button_view.setVisibility(View.VISIBLE);
-        progress_loading_layout = (RelativeLayout) findViewById(R.id.progress_loading_layout);
-        myWebView = (WebView) this.findViewById(R.id.dataWebView);
+        progress_loading_layout = findViewById(R.id.progress_loading_layout);
+        myWebView = this.findViewById(R.id.dataWebView);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setDefaultTextEncodingName("UTF-8");
         myWebView.setWebChromeClient(new WebChromeClient() {

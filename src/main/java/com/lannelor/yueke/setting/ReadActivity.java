@@ -55,11 +55,11 @@ public class ReadActivity extends FinalActivity {
     }
 
     private void initView() {
-        sb_alapha = (SeekBar) findViewById(R.id.sb_alapha);
-        sb_ld = (SeekBar) findViewById(R.id.sb_ld);
-        sb_r = (SeekBar) findViewById(R.id.sb_r);
-        sb_b = (SeekBar) findViewById(R.id.sb_b);
-        sb_g = (SeekBar) findViewById(R.id.sb_g);
+        sb_alapha = findViewById(R.id.sb_alapha);
+        sb_ld = findViewById(R.id.sb_ld);
+        sb_r = findViewById(R.id.sb_r);
+        sb_b = findViewById(R.id.sb_b);
+        sb_g = findViewById(R.id.sb_g);
     }
 
     private void initListner() {
